@@ -55,10 +55,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         it.copy(
                             authenticated = true,
                             profile = UserProfile(
-                                first_name = auth.authInfo?.profile?.firstName ?: "",
-                                last_name = auth.authInfo?.profile?.lastName ?: "",
+                                firstName = auth.authInfo?.profile?.firstName ?: "",
+                                lastName = auth.authInfo?.profile?.lastName ?: "",
                                 email = auth.authInfo?.profile?.email ?: email,
-                                mobile_number = auth.authInfo?.profile?.mobileNumber ?: ""
+                                mobileNumber = auth.authInfo?.profile?.mobileNumber ?: ""
                             ),
                             loading = false
                         )
@@ -90,7 +90,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             if (!silent) _uiState.update { it.copy(loading = true) }
             val home = repository.home()
-            val inbox = repository.conversations(sortOrder = sortOrder)
+            val inbox = repository.conversations(sort = sortOrder)
             home.onSuccess { dto ->
                 _uiState.update {
                     it.copy(
@@ -114,7 +114,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshInboxSilently() {
         if (!_uiState.value.authenticated || _uiState.value.demo) return
         viewModelScope.launch {
-            repository.conversations(sortOrder = currentSortOrder).onSuccess(::applyConversations)
+            repository.conversations(sort = currentSortOrder).onSuccess(::applyConversations)
         }
     }
 
@@ -153,7 +153,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 selectedConversation = conversation,
                 messages = emptyList(),
-                conversations = it.conversations.map { item -> if (item.id == conversation.id) item.copy(unreadCount = 0) else item }
+                conversations = it.conversations.map { item -> if (item.id == conversation.id) item.copy(unread = 0) else item }
             )
         }
         // The unread count is zeroed and the message list emptied before the demo check, so demo

@@ -15,6 +15,8 @@ class CalleNoRepository(
     private val context: Context,
     private val session: SessionStore,
 ) {
+    // The API host; the system property calleno.api.url points the app at another server.
+    private val baseUrl = System.getProperty("calleno.api.url") ?: "https://messaging-backend.example/"
     private val api: CalleNoApi
 
     init {
@@ -29,7 +31,7 @@ class CalleNoRepository(
             }
             .addInterceptor(logger)
             .build()
-        api = Retrofit.Builder().baseUrl("https://messaging-backend.example/").client(client)
+        api = Retrofit.Builder().baseUrl(baseUrl).client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(CalleNoApi::class.java)
     }
@@ -116,7 +118,7 @@ class CalleNoRepository(
         time = dto.time.orEmpty(),
         unread = dto.unread ?: dto.unreadMessagesCount ?: 0,
         label = dto.label,
-        assignedToCurrentUser = dto.assigned == true,
+        assigned = dto.assigned == true,
     )
 
     private fun toModel(dto: MessageDto): ChatMessage {
@@ -147,6 +149,6 @@ class CalleNoRepository(
         if (value.isEmpty()) return null
         if (value.startsWith("http://", ignoreCase = true) || value.startsWith("https://", ignoreCase = true)) return value
         // Relative paths are resolved against the API host with a single slash between them
-        return "https://messaging-backend.example/".trimEnd('/') + "/" + value.trimStart('/')
+        return baseUrl.trimEnd('/') + "/" + value.trimStart('/')
     }
 }

@@ -114,7 +114,7 @@ object MessageNotifier {
       .setContentText(reply)
       .setStyle(
         NotificationCompat.MessagingStyle(youPerson)
-          .addMessage(reply, System.currentTimeMillis(), null)
+          .addMessage(reply, System.currentTimeMillis(), null as Person?)
       )
       .setPriority(NotificationCompat.PRIORITY_LOW)
       .setCategory(NotificationCompat.CATEGORY_MESSAGE)

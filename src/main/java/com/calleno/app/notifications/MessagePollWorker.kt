@@ -56,7 +56,7 @@ class MessagePollWorker(
     val sessionStore = SessionStore(appContext)
     // Without a token there is nothing to poll; success keeps the periodic work from retrying with
     // backoff.
-    if (sessionStore.getToken() == null) return Result.success()
+    if (sessionStore.token == null) return Result.success()
 
     val repository = CalleNoRepository(appContext, sessionStore)
     val conversations = repository.conversations()

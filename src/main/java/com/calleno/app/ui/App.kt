@@ -124,11 +124,11 @@ fun CalleNoApp(viewModel: AppViewModel) {
                     else -> MainShell(
                         section = section,
                         onSectionChange = { section = it },
-                        uiState = uiState,
+                        state = uiState,
                         onRefresh = viewModel::refresh,
-                        onOpenConversation = viewModel::openConversation,
-                        onSetReadReceipts = viewModel::setReadReceipts,
-                        onSaveProfile = viewModel::updateProfile,
+                        onConversation = viewModel::openConversation,
+                        onReadReceipts = viewModel::setReadReceipts,
+                        onProfileUpdate = viewModel::updateProfile,
                         onLogout = viewModel::logout,
                     )
                 }

@@ -56,8 +56,8 @@ import com.calleno.app.AppUiState
 import com.calleno.app.R
 import com.calleno.app.data.Conversation
 import com.calleno.app.data.UserProfile
-import com.calleno.app.ui.theme.deepBlue
-import com.calleno.app.ui.theme.signalGreen
+import com.calleno.app.ui.theme.DeepBlue as deepBlue
+import com.calleno.app.ui.theme.SignalGreen as signalGreen
 
 /**
  * This is the top-level tab scaffold. It owns no state; the selected section and all actions come

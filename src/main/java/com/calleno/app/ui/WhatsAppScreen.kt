@@ -35,8 +35,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.calleno.app.AppUiState
-import com.calleno.app.ui.theme.deepBlue
-import com.calleno.app.ui.theme.signalGreen
+import com.calleno.app.ui.theme.DeepBlue as deepBlue
+import com.calleno.app.ui.theme.SignalGreen as signalGreen
 
 @Composable
 fun WhatsAppScreen(padding: PaddingValues, state: AppUiState) {

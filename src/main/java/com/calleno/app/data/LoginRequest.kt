@@ -1,0 +1,6 @@
+package com.calleno.app.data
+
+data class LoginRequest(
+    val email: String,
+    val password: String,
+)
