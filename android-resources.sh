@@ -13,7 +13,8 @@ packages=()
 for aar in $(tr ':' ' ' < "$target/aars.txt"); do
   dir=$target/aars/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
+  # -n: the first copy of a class wins, so lifecycle 2.8.7 is kept over the 2.6.1 ktx artifacts.
+  [ -f "$dir/classes.jar" ] && unzip -qn "$dir/classes.jar" -d "$target/classes"
   if [ -d "$dir/res" ]; then
     # Debian's aapt is older than these AARs.
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e '/android:lStar/d' {} +

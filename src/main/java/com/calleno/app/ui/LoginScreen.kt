@@ -34,7 +34,7 @@ fun LoginScreen(loading: Boolean, onLogin: (String, String) -> Unit, onPreview: 
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        PageHeader("Sign in", "Answer your customers' WhatsApp messages")
+        PageHeader("CalleNo", "Sign in to answer your customers' WhatsApp messages")
         OutlinedTextField(
             value = email,
             onValueChange = { email = it },
