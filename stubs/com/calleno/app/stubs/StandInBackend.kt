@@ -215,9 +215,9 @@ class StandInBackend : Dispatcher() {
     private fun envelope(result: String, message: String?, data: Any?) =
         MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(mapOf("result" to result, "message" to message, "data" to data)))
 
-    /** Three seconds of a 440 Hz tone, 8 kHz 16-bit mono WAV. */
+    /** Twenty seconds of a 440 Hz tone, 8 kHz 16-bit mono WAV. */
     private fun voiceNote(): ByteArray {
-        val samples = 8000 * 3
+        val samples = 8000 * 20
         val wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
         wav.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
         wav.putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)

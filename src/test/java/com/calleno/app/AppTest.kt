@@ -49,6 +49,9 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for the app's own work; the idle call lets the main looper run what the network hands back. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+
     /** Scrolls the list to each name in turn; fails on a name it can't reach. */
     fun assertListed(vararg names: String) =
         names.forEach { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it)) }
