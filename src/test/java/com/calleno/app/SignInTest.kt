@@ -43,6 +43,8 @@ class SignInTest : AppTest() {
         signIn(password = "wrong").use {
             waitFor("These credentials do not match our records.")
             compose.onNodeWithText("Preview demo").assertExists()
+            // Shown once, then cleared.
+            waitGone("These credentials do not match our records.")
             assertNull(SessionStore(context).token)
         }
     }
