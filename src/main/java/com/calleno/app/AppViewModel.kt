@@ -105,9 +105,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // The home error wins over the inbox error when both calls fail, so only one message
             // is shown.
             val error = home.exceptionOrNull() ?: inbox.exceptionOrNull()
-            // A silent refresh leaves the loading flag as it was and clears any error, so a
+            // A silent refresh leaves the loading flag and any error as they were, so a
             // background poll never raises or hides an error banner.
-            _uiState.update { it.copy(loading = if (silent) it.loading else false, error = if (silent) null else error?.message) }
+            _uiState.update { it.copy(loading = if (silent) it.loading else false, error = if (silent) it.error else error?.message) }
         }
     }
 
@@ -164,8 +164,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             // The list stays empty until the fetch returns; on failure it stays empty and only the
-            // error is set.
-            repository.messages(conversation.id).onSuccess { messages -> _uiState.update { it.copy(messages = messages) } }
+            // error is set. A late answer for a conversation that is no longer open is dropped.
+            repository.messages(conversation.id).onSuccess { messages -> _uiState.update { if (it.selectedConversation?.id == conversation.id) it.copy(messages = messages) else it } }
                 .onFailure { error -> _uiState.update { it.copy(error = error.message) } }
         }
     }
@@ -174,7 +174,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val conversation = _uiState.value.selectedConversation ?: return
         if (_uiState.value.demo) return
         viewModelScope.launch {
-            repository.messages(conversation.id).onSuccess { messages -> _uiState.update { it.copy(messages = messages) } }
+            repository.messages(conversation.id).onSuccess { messages -> _uiState.update { if (it.selectedConversation?.id == conversation.id) it.copy(messages = messages) else it } }
         }
     }
 
@@ -191,7 +191,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             repository.clearConversation(conversation.id).onSuccess {
-                _uiState.update { it.copy(messages = emptyList()) }
+                _uiState.update { if (it.selectedConversation?.id == conversation.id) it.copy(messages = emptyList()) else it }
             }.onFailure { error ->
                 _uiState.update { it.copy(error = error.message ?: "Could not clear conversation") }
             }

@@ -15,6 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +25,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 class ChatTest : AppTest() {
     private fun chat(id: String) = backend.conversations.first { it.uid == id }
@@ -37,6 +42,17 @@ class ChatTest : AppTest() {
         compose.onNodeWithText("Type a message").performTextInput(text)
         compose.onNodeWithContentDescription("Send").performClick()
     }
+
+    private fun attach(scenario: ActivityScenario<MainActivity>, file: File) {
+        compose.onNodeWithContentDescription("Attach").performClick()
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    private fun pdf() = File(context.cacheDir, "price-list.pdf").apply { writeBytes(byteArrayOf(37, 80, 68, 70, 1, 2, 3)) }
 
     @Test
     fun openingMarksReadAndBackCloses() {
@@ -69,24 +85,22 @@ class ChatTest : AppTest() {
     @Test
     fun refusedSendTurnsFailed() {
         backend.refuseSends = true
-        open("Hamid Raza").use {
+        open("Hamid Raza").use { scenario ->
             waitFor("Great, I will take it.")
             send("Will this go?")
             waitFor("failed")
+            // A refused media message fails too, after its upload went through.
+            attach(scenario, pdf())
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("failed").fetchSemanticsNodes().size == 2 }
         }
     }
 
     @Test
     fun attachmentIsUploadedAndSent() {
-        val file = File(context.cacheDir, "price-list.pdf").apply { writeBytes(byteArrayOf(37, 80, 68, 70, 1, 2, 3)) }
+        val file = pdf()
         open("Omar Farooq").use { scenario ->
             waitFor("Thanks, received.")
-            compose.onNodeWithContentDescription("Attach").performClick()
-            scenario.onActivity {
-                val request = shadowOf(it).nextStartedActivityForResult
-                assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-                shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-            }
+            attach(scenario, file)
             waitUntil { chat("c-omar").messages.last().mediaType == "document" }
             val sent = chat("c-omar").messages.last()
             assertArrayEquals(file.readBytes(), backend.media.getValue(sent.mediaUrl!!).second)
@@ -118,7 +132,41 @@ class ChatTest : AppTest() {
             compose.onNodeWithText("Lost Note").performClick()
             compose.onNodeWithContentDescription("Play").performClick()
             compose.waitUntil(10_000) { progress(); compose.onAllNodesWithText("This audio could not be played").fetchSemanticsNodes().isNotEmpty() }
+            // Once the file is there, tapping again loads it and clears the error.
+            synchronized(backend) { backend.media["media/gone.wav"] = backend.media.getValue("media/voice-note.wav") }
+            compose.onNodeWithContentDescription("Play").performClick()
+            compose.waitUntil(10_000) { progress().endsWith("/ 0:20") && compose.onAllNodesWithText("This audio could not be played").fetchSemanticsNodes().isEmpty() }
         }
+    }
+
+    @Test
+    fun lateAnswersForAChatLeftBehindAreDropped() {
+        // A front server holds every answer about Hamid's chat until the test lets go of them.
+        val gate = CountDownLatch(1)
+        val held = CopyOnWriteArrayList<String>()
+        val front = MockWebServer()
+        front.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = backend.dispatch(request).also {
+                if ("c-hamid/" in request.path!!) { held.add(request.path!!.substringAfterLast('/')); gate.await() }
+            }
+        }
+        System.setProperty("calleno.api.url", front.url("/").toString())
+        open("Hamid Raza").use { scenario ->
+            // The first load, the open chat's 5 s refresh, then a clear are all on their way.
+            waitUntil { held.count { it == "messages" } >= 2 }
+            compose.onNodeWithContentDescription("More").performClick()
+            compose.onNodeWithText("Clear chat").performClick()
+            waitUntil { "clear" in held }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("Layla Noor").performClick()
+            waitFor("Listen to this please")
+            gate.countDown()
+            // Each answer has reached the app once no OkHttp thread is carrying a call.
+            waitUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
+            compose.onNodeWithText("Listen to this please").assertExists()
+            compose.onNodeWithText("Great, I will take it.").assertDoesNotExist()
+        }
+        front.shutdown()
     }
 
     @Test

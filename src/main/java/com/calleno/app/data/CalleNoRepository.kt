@@ -84,6 +84,7 @@ class CalleNoRepository(
         val part = MultipartBody.Part.createFormData("file", name, body)
         val upload = api.uploadMedia(part).data ?: error("Could not upload attachment")
         val send = api.sendMedia(MediaMessageRequest(id, mediaType, upload.url, name))
+        if (send.result == "failed") error(send.message ?: "Media message could not be sent")
         send.data?.let(::toModel) ?: ChatMessage("local-${System.currentTimeMillis()}", "Media message", "Now", false, MessageStatus.SENT)
     }
 

@@ -76,9 +76,13 @@ class ChatAudioPlayer(context: Context) {
     }
 
     fun toggle(url: String) {
-        // Same url only pauses or resumes; no new media item is set, so position is kept.
+        // Same url only pauses or resumes; no new media item is set, so position is kept. After
+        // an error the player is idle, so it is prepared again before playing.
         if (activeUrl == url) {
-            if (player.isPlaying) player.pause() else player.play()
+            if (player.isPlaying) player.pause() else {
+                if (player.playbackState == Player.STATE_IDLE) player.prepare()
+                player.play()
+            }
             return
         }
         // Reset before loading so the UI never shows the previous track's progress or error for
