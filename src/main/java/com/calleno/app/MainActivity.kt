@@ -31,7 +31,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Read on cold start; null when the app was not launched from a notification.
-        notificationConversationId = intent?.getStringExtra("com.calleno.app.CONVERSATION_ID")
+        notificationConversationId = intent?.getStringExtra(MessageNotifier.EXTRA_CONVERSATION_ID)
         enableEdgeToEdge(SystemBarStyle.auto(AndroidColor.TRANSPARENT, AndroidColor.TRANSPARENT), SystemBarStyle.auto(AndroidColor.TRANSPARENT, AndroidColor.TRANSPARENT))
         setContent { CalleNoTheme {
             val app: AppViewModel = viewModel()
@@ -64,6 +64,6 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         // Only a non-null id replaces the pending one, so an intent without the extra leaves it
         // untouched.
-        intent.getStringExtra("com.calleno.app.CONVERSATION_ID")?.let { notificationConversationId = it }
+        intent.getStringExtra(MessageNotifier.EXTRA_CONVERSATION_ID)?.let { notificationConversationId = it }
     }
 }

@@ -205,7 +205,7 @@ object MessageNotifier {
       .build()
 
     val replyIntent = Intent(context, NotificationReplyReceiver::class.java).apply {
-      action = "com.calleno.app.action.NOTIFICATION_REPLY"
+      action = NotificationReplyReceiver.ACTION_REPLY
       putExtra(EXTRA_CONVERSATION_ID, conversationId)
       putExtra(EXTRA_CONTACT_NAME, contactName)
     }
@@ -240,7 +240,7 @@ object MessageNotifier {
     val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     return PendingIntent.getActivity(
       context,
-      if (conversationId.isEmpty()) 1 else notificationId(conversationId),
+      if (conversationId.isEmpty()) SUMMARY_ID else notificationId(conversationId),
       intent,
       flags,
     )

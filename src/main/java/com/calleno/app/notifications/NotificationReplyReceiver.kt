@@ -18,10 +18,10 @@ class NotificationReplyReceiver : BroadcastReceiver() {
 
         // A missing or blank conversation id drops the reply silently, since there is nothing to
         // send to.
-        val conversationId = intent.getStringExtra("com.calleno.app.CONVERSATION_ID")?.takeIf { it.isNotBlank() } ?: return
-        val contactName = intent.getStringExtra("com.calleno.app.CONTACT_NAME")?.takeIf { it.isNotBlank() } ?: "customer"
+        val conversationId = intent.getStringExtra(MessageNotifier.EXTRA_CONVERSATION_ID)?.takeIf { it.isNotBlank() } ?: return
+        val contactName = intent.getStringExtra(MessageNotifier.EXTRA_CONTACT_NAME)?.takeIf { it.isNotBlank() } ?: "customer"
         val replyText = RemoteInput.getResultsFromIntent(intent)
-            ?.getCharSequence("com.calleno.app.KEY_TEXT_REPLY")
+            ?.getCharSequence(MessageNotifier.KEY_TEXT_REPLY)
             ?.toString()
             ?.trim()
             .orEmpty()
