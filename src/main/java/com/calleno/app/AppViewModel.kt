@@ -121,11 +121,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun applyConversations(conversations: List<Conversation>) {
         // Captured before the state update so a conversation already open never raises a
         // notification for its own new messages.
-        val openingConversationId = _uiState.value.selectedConversation?.id
+        val openConversationId = _uiState.value.selectedConversation?.id
         _uiState.update { it.copy(conversations = conversations) }
         // consume() runs on every list, even when nothing is notified, so the tracker's seen state
         // keeps pace with the inbox.
-        val newMessages = notificationTracker.consume(conversations).filter { it.id != openingConversationId }
+        val newMessages = notificationTracker.consume(conversations).filter { it.id != openConversationId }
         MessageNotifier.notifyIncoming(getApplication(), newMessages)
         // A conversation asked for by id before the inbox held it is opened here on the first list
         // that contains it; the pending id is cleared first so it is opened once only.

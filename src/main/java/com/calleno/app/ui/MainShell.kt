@@ -110,7 +110,7 @@ fun MainShell(
 
 @Composable
 private fun InboxScreen(
-    values: PaddingValues,
+    padding: PaddingValues,
     state: AppUiState,
     onRefresh: (String) -> Unit,
     onConversation: (Conversation) -> Unit
@@ -135,7 +135,7 @@ private fun InboxScreen(
             }
     }
 
-    Column(Modifier.fillMaxSize().padding(values).padding(horizontal = 18.dp)) {
+    Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 18.dp)) {
         Row(Modifier.fillMaxWidth().padding(top = 15.dp, bottom = 17.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 // A blank first name falls back to a generic greeting, so the line never reads

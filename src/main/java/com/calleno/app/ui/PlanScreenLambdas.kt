@@ -22,11 +22,11 @@ import com.calleno.app.ui.theme.SignalGreen
  * recomposition. The null content description leaves the icon out of accessibility, so the
  * surrounding text must carry the meaning.
  */
-internal val planScreenLambda1: (@Composable () -> Unit) = {
+internal val planStatusIcon: (@Composable () -> Unit) = {
         Icon(Icons.Default.CheckCircle, null, tint = SignalGreen)
     }
 
-internal val planScreenLambda2: (@Composable () -> Unit) = {
+internal val paymentHistoryArrow: (@Composable () -> Unit) = {
             Icon(
                 Icons.Default.ArrowForward,
                 null,
@@ -38,7 +38,7 @@ internal val planScreenLambda2: (@Composable () -> Unit) = {
  * Declared with a RowScope receiver, so it only fits a Row-based content slot such as a button's.
  * The 8dp spacer separates label and icon; the icon is fixed at 18dp.
  */
-internal val planScreenLambda3: (@Composable RowScope.() -> Unit) = {
+internal val manageBillingButtonContent: (@Composable RowScope.() -> Unit) = {
             Text("Manage billing on website", fontWeight = FontWeight.Bold)
             Spacer(Modifier.size(8.dp))
             Icon(Icons.Default.OpenInBrowser, null, Modifier.size(18.dp))

@@ -12,12 +12,12 @@ import com.calleno.app.ui.theme.SignalGreen
 /**
  * Shared top-level instance; the null description keeps the icon decorative for screen readers.
  */
-internal val whatsAppScreenLambda1: (@Composable () -> Unit) = { Icon(Icons.Default.ArrowForward, null, tint = DeepBlue) }
+internal val whatsAppArrowIcon: (@Composable () -> Unit) = { Icon(Icons.Default.ArrowForward, null, tint = DeepBlue) }
 
 /**
  * Like the arrow icon, decorative only; SignalGreen tint distinguishes it.
  */
-internal val whatsAppScreenLambda2: (@Composable () -> Unit) = {
+internal val whatsAppCheckIcon: (@Composable () -> Unit) = {
                 Icon(
                     Icons.Default.CheckCircle,
                     null,
